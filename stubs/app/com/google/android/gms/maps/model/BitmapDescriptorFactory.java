@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK (a renderer that needs Google Play services): plain, keeps
+// state, draws no map.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

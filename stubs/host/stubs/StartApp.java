@@ -1,0 +1,60 @@
+/*
+ * The host's part of the start command (README): Robolectric stands in for the Android device. It
+ * starts the tracking-server stand-in with the sample data, points the app's "url" setting at it,
+ * launches LoginUser as the launcher would, follows it to the screen it opens and writes a picture
+ * of that screen to target/screen.png.
+ */
+package stubs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import br.com.galnomex.guara.LoginUser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TrackingServer server = TrackingServer.start(new File("stubs/server/sample-data.json"));
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putString("url", server.url()).commit();
+
+        Activity launcher = Robolectric.buildActivity(LoginUser.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = next == null ? launcher
+                : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        View view = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File out = new File("target/screen.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Started " + screen.getClass().getSimpleName() + " against " + server.url() + ": " + out.getAbsolutePath());
+        server.shutdown();
+    }
+}
