@@ -62,13 +62,24 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // MapFragment asks for the push token at every start and sends it to the server.
+        // MapFragment asks for the push token at every start and puts it into the signed-in user,
+        // so the answer waits for the sign-in (and is not sent when it fails).
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
-                        LocalBroadcastManager.getInstance(MainApplication.this)
-                                .sendBroadcast(new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token)));
+                getServiceAsync(new GetServiceCallback() {
+                    @Override
+                    public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token ->
+                                LocalBroadcastManager.getInstance(MainApplication.this)
+                                        .sendBroadcast(new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token)));
+                    }
+
+                    @Override
+                    public boolean onFailure() {
+                        return false;
+                    }
+                });
             }
         }, new IntentFilter(MapFragment.EVENT_LOGIN));
     }
@@ -87,7 +98,7 @@ public class MainApplication extends Application {
         final OkHttpClient newClient = new OkHttpClient.Builder().cookieJar(new MemoryCookieJar()).build();
         final Retrofit newRetrofit = new Retrofit.Builder()
                 .client(newClient)
-                .baseUrl(preferences.getString("url", null) + "/")
+                .baseUrl(preferences.getString("url", getString(R.string.url_plataforma)) + "/")
                 // Android's default, named so that it holds on a plain JVM too.
                 .callbackExecutor(ContextCompat.getMainExecutor(this))
                 .addConverterFactory(new Converter.Factory() {

@@ -98,10 +98,11 @@ public class StopReport extends AppCompatActivity {
 
                             String Name = null;
                             long Duration = 0;
-                            // The last non-null stop provides the duration and device name shown
+                            // The durations of the stops add up to the total shown; the last non-null
+                            // stop provides the device name
                             for (Stops reportGroup : response.body()){
                                 if(reportGroup != null){
-                                    Duration = reportGroup.getDuration();
+                                    Duration += reportGroup.getDuration();
                                     Name = reportGroup.getDeviceName();
 
                                 }
