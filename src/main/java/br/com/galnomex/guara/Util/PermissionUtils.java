@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import br.com.galnomex.guara.R;
+
 /**
  * Asks the user for a runtime permission.
  */
@@ -20,7 +22,7 @@ public class PermissionUtils {
                                          final String permission, final boolean finishActivity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             new AlertDialog.Builder(activity)
-                    .setMessage("Esta permissão é necessária para usar este recurso.")
+                    .setMessage(R.string.permission_rationale)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
