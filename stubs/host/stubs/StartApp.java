@@ -1,7 +1,7 @@
 /*
  * The host's part of the start command (README): Robolectric stands in for the Android device. It
  * starts the tracking-server stand-in with the sample data, points the app's "url" setting at it,
- * launches LoginUser as the launcher would, follows it to the screen it opens and writes a picture
+ * launches LoginUser as the launcher would, follows it to the screens it opens and writes a picture
  * of that screen to target/screen.png.
  */
 package stubs;
@@ -41,13 +41,14 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putString("url", server.url()).commit();
 
-        Activity launcher = Robolectric.buildActivity(LoginUser.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = next == null ? launcher
-                : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        for (int i = 0; i < 20; i++) {
+        Activity screen = Robolectric.buildActivity(LoginUser.class).setup().get();
+        for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
         }
 
         View view = screen.getWindow().getDecorView();
