@@ -239,17 +239,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // The "deviceId" extra must be a decimal string. Long.parseLong throws
         // NumberFormatException on null or malformed input.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
-        timer = new Timer();
         fetchInfo();
-
-        // Delay 0 plus the direct call above means two fetches at start. After that it runs every
-        // 10 s on the Timer's own background thread.
-        timer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                fetchInfo();
-            }
-        }, 0, 10000);
     }
 
     //updating traffic
@@ -585,6 +575,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onResume() {
         super.onResume();
+        timer = new Timer();
+
+        // Delay 0 plus the direct call in onCreate means two fetches at start. After that it runs
+        // every 10 s on the Timer's own background thread, while the screen is in front.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                fetchInfo();
+            }
+        }, 0, 10000);
     }
 
     @Override

@@ -3,6 +3,7 @@ package br.com.galnomex.guara;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -168,6 +169,26 @@ public class MapFragmentTest {
 
         TestSupport.mainMap(activity).getView().performClick();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
+    }
+
+    private boolean deviceButtonsShown() {
+        sheetState();
+        for (int id : new int[]{R.id.device_info, R.id.street_view, R.id.direction, R.id.device_routes, R.id.share}) {
+            if (view(id).getGlobalVisibleRect(new Rect())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void deviceButtonsShowOnlyWhileADeviceIsSelected() throws Exception {
+        start();
+        assertFalse(deviceButtonsShown());
+        TestSupport.tapMarker(activity, TRUCK);
+        assertTrue(deviceButtonsShown());
+        this.<ToggleButton>view(R.id.reset_map).performClick();
+        assertFalse(deviceButtonsShown());
     }
 
     @Test

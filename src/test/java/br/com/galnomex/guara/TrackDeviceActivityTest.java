@@ -89,6 +89,16 @@ public class TrackDeviceActivityTest {
     }
 
     @Test
+    public void refreshesAgainOnceBackInFront() throws Exception {
+        open("1", "Carro ABC-1234");
+        controller.pause();
+        server.sendPosition("{\"deviceId\":1,\"latitude\":-23.56,\"longitude\":-46.65,\"speed\":0.0,\"course\":0,"
+                + "\"address\":\"Rua Augusta, Consolação\",\"attributes\":{},\"fixTime\":\"2026-12-18T10:00:00.000Z\"}");
+        controller.resume();
+        TestSupport.waitFor(() -> text(R.id.address).equals("Rua Augusta, Consolação"));
+    }
+
+    @Test
     public void statusFollowsTheDeviceStateAndTheAgeOfTheFix() throws Exception {
         open("2", "Caminhão DEF-5678");
         assertTrue(text(R.id.status).matches("Offline .*\\d+min \\d+sec "));

@@ -43,6 +43,7 @@ public class Tools {
             dialog.setContentView(R.layout.progress_bar);
             dialog.setCancelable(true);
             TextView message = (TextView) dialog.findViewById(R.id.message);
+            message.setText(msg);
             dialog.show();
 
         return dialog;

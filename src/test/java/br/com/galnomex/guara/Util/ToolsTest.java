@@ -22,7 +22,6 @@ import br.com.galnomex.guara.Model.OperadoraModel;
 import br.com.galnomex.guara.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -80,14 +79,14 @@ public class ToolsTest {
     }
 
     @Test
-    public void dialogEsperaShowsProgress() {
+    public void dialogEsperaShowsProgressWithTheGivenMessage() {
         Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
 
         Dialog dialog = new Tools().DialogEspera(null, tela, "Aguarde");
 
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.message));
+        assertEquals("Aguarde", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
     }
 
     @Test
