@@ -197,11 +197,9 @@ public class TrackingServer {
                 return json(latestPositions());
             }
             ArrayNode answer = mapper.createArrayNode();
-            for (JsonNode position : data.get("positions")) {
-                if (position.path("id").asLong() == Long.parseLong(id)
-                        && position.path("deviceId").asLong() == Long.parseLong(url.queryParameter("deviceId"))) {
-                    answer.add(position);
-                }
+            ObjectNode position = find("positions", "id", Long.parseLong(id));
+            if (position != null && position.path("deviceId").asLong() == Long.parseLong(url.queryParameter("deviceId"))) {
+                answer.add(position);
             }
             return json(answer);
         }
