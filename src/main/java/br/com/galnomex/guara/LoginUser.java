@@ -83,6 +83,15 @@ public class LoginUser extends AppCompatActivity {
         dialogLogin.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated screen (after a rotation) shows its own dialog.
+        if (dialogLogin != null) {
+            dialogLogin.dismiss();
+        }
+        super.onDestroy();
+    }
+
     protected void CarregarConfiguracao() {
 
         ConfigRepository configRepository = new ConfigRepository(this);

@@ -17,8 +17,6 @@ import br.com.galnomex.guara.Model.User;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,11 +27,8 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.jackson.JacksonConverterFactory;
@@ -101,16 +96,6 @@ public class MainApplication extends Application {
                 .baseUrl(preferences.getString("url", getString(R.string.url_plataforma)) + "/")
                 // Android's default, named so that it holds on a plain JVM too.
                 .callbackExecutor(ContextCompat.getMainExecutor(this))
-                .addConverterFactory(new Converter.Factory() {
-                    // updateUser answers into a RequestBody, which Jackson cannot build.
-                    @Override
-                    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-                        if (type != RequestBody.class) {
-                            return null;
-                        }
-                        return (Converter<ResponseBody, RequestBody>) body -> RequestBody.create(body.bytes(), body.contentType());
-                    }
-                })
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
         final WebService newService = newRetrofit.create(WebService.class);

@@ -178,6 +178,8 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                 webService.getSummary(deviceId, start, end).enqueue(new WebServiceCallback<List<Summary>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Summary>> response) {
+                        // Dismissed here too, for an answer without any summary.
+                        progress.dismiss();
                         if (response.body() != null) {
                             for (Summary summary : response.body()) {
                                 if (summary != null) {
@@ -191,6 +193,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
             @Override
             public boolean onFailure() {
+                progress.dismiss();
                 return false;
             }
         });

@@ -50,7 +50,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public String devicesName;
     public String startFrom, start;
     public String endTo;
-    private long deviceId;
+    private long deviceId, posId;
     private ProgressDialog progress;
     private GoogleMap map;
     private ToggleButton mapLayer;
@@ -82,16 +82,12 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         devicesName = getIntent().getStringExtra("name"); //Get name of the selected vehicle
         startFrom = getIntent().getStringExtra("startTimeMap"); //Get the report start time from the intent
         endTo = getIntent().getStringExtra("endTimeMap"); //Get the report end time from the intent
-        long posId = Long.parseLong(getIntent().getStringExtra("posId"));
+        posId = Long.parseLong(getIntent().getStringExtra("posId"));
 
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
-
-        // The fetch starts before the map is requested, so drawMarker can run before onMapReady
-        // assigns map.
-        fetchPosition(deviceId, posId); //Set deviceId and position Parameter
 
         SupportMapFragment mapFragment =
                 (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.mapView1);
@@ -135,6 +131,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                 map.setTrafficEnabled(false);
             }
         });
+        // Fetched only now, so drawMarker always has the map.
+        fetchPosition(deviceId, posId); //Set deviceId and position Parameter
     }
 
     public void fetchPosition(final long deviceId, final long positionId){

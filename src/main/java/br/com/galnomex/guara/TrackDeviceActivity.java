@@ -144,10 +144,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         streetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Needs a fetched position; the button does nothing before one arrives.
+                if (positions.get(device_id) == null) {
+                    return;
+                }
                 Intent it = new Intent();
                 it.setClass(getApplicationContext(), StreetViewActivity.class);
-                // Needs a fetched position. requireNonNull throws NullPointerException if the
-                // button is pressed before one arrives.
                 it.putExtra("latitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLatitude()));
                 it.putExtra("longitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLongitude()));
                 startActivity(it);
@@ -170,10 +172,13 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Needs both the marker and the device record. Both are absent until the first
+                // drawMarker pass, and the button does nothing until then.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // Needs both the marker and the device record. Both are absent until the first
-                // drawMarker pass.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, tools.CompartilharRota(
                         markers.get(device_id).getPosition().latitude,
                         markers.get(device_id).getPosition().longitude,
@@ -189,6 +194,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing to route to before the first marker is drawn.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri.Builder builder = new Uri.Builder();
                 // appendPath("") adds the trailing slash before the query. The destination is sent
                 // as "latitude,longitude".
@@ -217,9 +226,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         routes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Needs the device record from the first successful fetch.
+                if (devices.get(device_id) == null) {
+                    return;
+                }
                 Bundle reportBundle = new Bundle();
                 reportBundle.putString("deviceID", String.valueOf(device_id));
-                // Needs the device record from the first successful fetch.
                 reportBundle.putString("name", Objects.requireNonNull(devices.get(device_id)).getName());
                 fragmentTransaction = getFragmentManager().beginTransaction();
 
@@ -239,11 +251,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // The "deviceId" extra must be a decimal string. Long.parseLong throws
         // NumberFormatException on null or malformed input.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
-        fetchInfo();
     }
 
     //updating traffic
     private void updateTraffic() {
+        // Until onMapReady supplies the map, the toggle only keeps its state; onMapReady applies it.
+        if (map == null) return;
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(this, "Traffic Enabled", Toast.LENGTH_SHORT).show();
@@ -369,7 +382,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
      */
     private void drawMarker(List<Position> positionList) {
         Marker marker;
-        if (positionList != null) {
+        // Positions that arrive before the map is ready are drawn by the fetch that onMapReady
+        // starts.
+        if (positionList != null && map != null) {
             for (Position position : positionList) {
                 // A stored latitude of 0 is taken as no fix, and the camera is left where it is. A
                 // position for device_id is always stored before this runs, because fetchPos puts
@@ -416,12 +431,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     }
 
                     // The drawable name is "marker_<category>_<suffix>". The suffix comes from the
-                    // first matching case: online and under 3 km/h is static, online and fix older
-                    // than 1 min is static, online and newer than 1 min is online, unknown is
+                    // first matching case: online and under 3 km/h is static, online and fix 1 min
+                    // old or older is static, online and newer than 1 min is online, unknown is
                     // static, and everything else is offline. getIdentifier returns 0 when no
                     // drawable of that name exists.
                     int iconResId = (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && speed < 3) ? getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static", "drawable", getPackageName()) :
-                            Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && min > 1 ? getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static", "drawable", getPackageName()) :
+                            Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && diffInMillisecond >= 60000 ? getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static", "drawable", getPackageName()) :
                                     Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && min < 1 ? getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_online", "drawable", getPackageName()) :
                                             Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "unknown") ? getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static", "drawable", getPackageName()) :
                                                     getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_offline", "drawable", getPackageName());
@@ -462,7 +477,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // Uses the same case order as the icon choice, so the text and the marker
                     // agree. The moving text shows the unrounded km/h value.
                     String status = (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speed < 3) ? getString(R.string.static_txt) + " " + diff :
-                            Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min > 1 ? getString(R.string.static_txt) + " " + diff :
+                            Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && diffInMillisecond >= 60000 ? getString(R.string.static_txt) + " " + diff :
                                     Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1 ? getString(R.string.moving) + " " + speed_device + " km/h" :
                                             Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown") ? getString(R.string.unknown) + " " + diff :
                                                     getString(R.string.offline) + " " + diff;
@@ -549,7 +564,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
-        // Runs only after map is set, because updateTraffic uses map without a null check. Applies
+        // Runs only after map is set, because updateTraffic does nothing without the map. Applies
         // whatever state the traffic toggle already has.
         updateTraffic();
 
@@ -559,6 +574,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         UiSettings uiSettings = this.map.getUiSettings();
         uiSettings.setZoomControlsEnabled(false);
         uiSettings.setCompassEnabled(false);
+        fetchInfo();
     }
 
     @Override
@@ -577,7 +593,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         super.onResume();
         timer = new Timer();
 
-        // Delay 0 plus the direct call in onCreate means two fetches at start. After that it runs
+        // Delay 0 plus the direct call in onMapReady means two fetches at start. After that it runs
         // every 10 s on the Timer's own background thread, while the screen is in front.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

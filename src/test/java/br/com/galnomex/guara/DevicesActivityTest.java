@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,5 +133,29 @@ public class DevicesActivityTest {
         View car = row("Carro ABC-1234");
         assertEquals("Em movimento 37.0 KM/H", text(car, R.id.viewStatus));
         assertEquals(R.drawable.marker_default_online, icon(car));
+    }
+
+    @Test
+    public void fastOnlineDeviceWithAMinuteOldFixReadsStopped() throws Exception {
+        server.sendPosition("{\"deviceId\":1,\"latitude\":-23.55,\"longitude\":-46.63,\"speed\":20.0,\"course\":0,"
+                + "\"address\":\"Rua Direita\",\"attributes\":{},\"fixTime\":\"" + Instant.now().minusSeconds(90).truncatedTo(ChronoUnit.MILLIS) + "\"}");
+        open();
+
+        View car = row("Carro ABC-1234");
+        assertTrue(text(car, R.id.viewStatus).matches("Parado 1min \\d+sec "));
+        assertEquals(R.drawable.marker_default_static, icon(car));
+    }
+
+    @Test
+    public void searchBeforeTheListLoadsAndLeavingEarlyAreHarmless() throws Exception {
+        ActivityController<DevicesActivity> controller = Robolectric.buildActivity(DevicesActivity.class).setup();
+        activity = controller.get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().getItem(0).getActionView()).setQuery("moto", false);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 }

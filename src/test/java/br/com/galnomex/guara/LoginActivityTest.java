@@ -8,8 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
+import br.com.galnomex.guara.APIService.WebServiceCallback;
+import retrofit2.Response;
 import stubs.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +64,17 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(TestSupport.prefs().getBoolean("authenticated", false));
+    }
+
+    @Test
+    public void failureWithoutAMessageShowsTheConnectionError() {
+        new WebServiceCallback<Object>(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onSuccess(Response<Object> response) {
+            }
+        }.onFailure(null, new IOException());
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class MainMenuTest {
     public void changedPasswordIsNeededForTheNextSignIn() throws Exception {
         changePassword("nova4321", "nova4321");
         TestSupport.waitFor(() -> server.user(1).path("password").asText().equals("nova4321"));
+        TestSupport.waitFor(() -> activity.getString(R.string.change_password_alterada).equals(ShadowToast.getTextOfLatestToast()));
 
         app.removeService();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

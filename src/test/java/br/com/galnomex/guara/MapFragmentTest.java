@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -36,7 +37,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +205,26 @@ public class MapFragmentTest {
         TestSupport.tapMarker(activity, BIKE);
         assertEquals(activity.getString(R.string.unknown), text(R.id.status));
         assertEquals(R.drawable.ic_info, resourceOf(this.<ToggleButton>view(R.id.device_info).getBackground()));
+    }
+
+    @Test
+    public void trackedDeviceShowsEachNewPositionAtOnce() throws Exception {
+        start();
+        TestSupport.tapMarker(activity, CAR);
+        send(1, -23.57, -46.64, 20, 0);
+        TestSupport.waitFor(() -> text(R.id.address).equals(activity.getString(R.string.address_not_found)));
+        assertEquals(-23.57, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void logoutAndCloseBeforeTheSocketOpens() throws Exception {
+        server.shutdown();
+        TestSupport.storeSignedIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(this.<Toolbar>view(R.id.toolbar).getMenu().performIdentifierAction(R.id.action_logout, 0));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.galnomex.guara;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -34,13 +35,20 @@ public class SendDeviceCommandTest {
         server.shutdown();
     }
 
-    @Test
-    public void engineStopAndResumeReachTheServerForTheSelectedDevice() throws Exception {
-        MainActivity activity = TestSupport.startMain();
+    private MainActivity activity;
+
+    /** Opens the command dialog for the truck, as a user does from the map. */
+    private Dialog openDialog() throws Exception {
+        activity = TestSupport.startMain();
         TestSupport.tapMarker(activity, "Caminhão DEF-5678");
         activity.findViewById(R.id.device_info).performClick();
         ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void engineStopAndResumeReachTheServerForTheSelectedDevice() throws Exception {
+        Dialog dialog = openDialog();
 
         dialog.findViewById(R.id.imageButtonStop).performClick();
         TestSupport.waitFor(() -> server.commands().size() == 1);
@@ -55,5 +63,15 @@ public class SendDeviceCommandTest {
         assertEquals("engineStop", commands.get(0).path("type").asText());
         assertEquals(2, commands.get(1).path("deviceId").asLong());
         assertEquals("engineResume", commands.get(1).path("type").asText());
+    }
+
+    @Test
+    public void answersThatArriveAfterTheDialogClosesStillConfirm() throws Exception {
+        Dialog dialog = openDialog();
+
+        dialog.findViewById(R.id.imageButtonStop).performClick();
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+        TestSupport.waitFor(() -> activity.getString(R.string.command_sent_stop).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import stubs.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +116,29 @@ public class TrackDeviceActivityTest {
                 + "\"address\":\"Rua Direita\",\"attributes\":{},\"fixTime\":\"" + Instant.now().truncatedTo(ChronoUnit.MILLIS) + "\"}");
         open("1", "Carro ABC-1234");
         assertEquals("Em movimento 37.04 km/h", text(R.id.status));
+        controller.pause().stop().destroy();
+
+        server.sendPosition("{\"deviceId\":1,\"latitude\":-23.55,\"longitude\":-46.63,\"speed\":20.0,\"course\":0,"
+                + "\"address\":\"Rua Direita\",\"attributes\":{},\"fixTime\":\"" + Instant.now().minusSeconds(90).truncatedTo(ChronoUnit.MILLIS) + "\"}");
+        open("1", "Carro ABC-1234");
+        assertTrue(text(R.id.status).matches("Parado 1min \\d+sec "));
+    }
+
+    @Test
+    public void buttonsWaitForTheDeviceAndTrafficForTheMap() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackDeviceActivity.class).putExtra("deviceId", "1");
+        controller = Robolectric.buildActivity(TrackDeviceActivity.class, intent).create();
+        activity = controller.get();
+        for (int id : new int[]{R.id.layer_traffic, R.id.street_view, R.id.share, R.id.direction, R.id.device_routes}) {
+            activity.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getFragmentManager().findFragmentByTag("Report_Configure"));
+
+        controller.start().postCreate(null).resume().visible();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView1)).getMapAsync(m -> map[0] = m);
+        TestSupport.waitFor(() -> map[0] != null && text(R.id.device_name).equals("Carro ABC-1234"));
+        assertTrue(map[0].isTrafficEnabled());
     }
 }

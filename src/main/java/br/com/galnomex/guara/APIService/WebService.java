@@ -16,6 +16,7 @@ import br.com.galnomex.guara.Model.User;
 import java.util.List;
 
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -116,7 +117,7 @@ public interface WebService {
      */
     @PUT("api/users/{id}")
     @Headers("Content-Type: application/json; charset=utf-8")
-    Call<RequestBody> updateUser(@Path("id") long userId, @Body RequestBody json);
+    Call<ResponseBody> updateUser(@Path("id") long userId, @Body RequestBody json);
 
 
 }

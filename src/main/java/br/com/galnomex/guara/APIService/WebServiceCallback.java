@@ -48,14 +48,14 @@ public abstract class WebServiceCallback<T> implements Callback<T> {
             text = context.getString(R.string.error_connection);
         }
 
-        // Matching is on the exact reason phrase; a null message from a transport exception throws
-        // here.
-        if (throwable.getMessage().equals("Unauthorized")){
+        // Matching is on the exact reason phrase; a throwable without a message shows the general
+        // text chosen above.
+        if ("Unauthorized".equals(throwable.getMessage())){
             Toast.makeText(context, "Incorrect Username and Password", Toast.LENGTH_LONG).show();
-        }else if (throwable.getMessage().equals("Bad Request")){
+        }else if ("Bad Request".equals(throwable.getMessage())){
             Toast.makeText(context, context.getString(R.string.txt_user_error), Toast.LENGTH_LONG).show();
         }else {
-            Toast.makeText(context, throwable.getMessage().toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, throwable.getMessage() != null ? throwable.getMessage() : text, Toast.LENGTH_LONG).show();
         }
     }
 

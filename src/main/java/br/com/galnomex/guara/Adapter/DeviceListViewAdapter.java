@@ -101,9 +101,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             hour = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
         }else if (Objects.equals(device.getStatus(), "online") && minutos > 1){
             hour = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
-        }else if (Objects.equals(device.getStatus(), "online") && minutos < 1){
+        }else if (Objects.equals(device.getStatus(), "online") && dias == 0 && horas == 0 && minutos < 1){
             // Reached only when online, at least 3 km/h and under one minute since the fix;
-            // exactly one minute falls to the else branch.
+            // an older fix that the branch above misses falls to the else branch.
             hour = context.getResources().getString(R.string.moving)+" " + String.format("%.1f", speedKm) + " KM/H";
         }else if (Objects.equals(device.getStatus(), "unknown")){
             hour = context.getResources().getString(R.string.unknown) + " "+ tempoCorrido;
@@ -121,7 +121,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
     @Override
     public long getItemId(int position) {
-        return modelList.indexOf(position);
+        return position;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -49,9 +50,9 @@ public class ChangePassword extends DialogFragment {
                 json.put("password", password);
 
                 application.getService().updateUser(user.getId(), RequestBody.create(json.toString(), MediaType.parse("application/json; charset=utf-8")))
-                        .enqueue(new WebServiceCallback<RequestBody>(getActivity()) {
+                        .enqueue(new WebServiceCallback<ResponseBody>(getActivity()) {
                             @Override
-                            public void onSuccess(Response<RequestBody> response) {
+                            public void onSuccess(Response<ResponseBody> response) {
                                 getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit()
                                         .putString("password", password)
                                         .apply();

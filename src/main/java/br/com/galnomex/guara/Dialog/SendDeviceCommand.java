@@ -1,6 +1,7 @@
 package br.com.galnomex.guara.Dialog;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -50,6 +51,11 @@ public class SendDeviceCommand extends DialogFragment {
     }
 
     private View bloqueio, desbloqueio;
+    /**
+     * The host activity, kept for the answers that arrive after the dialog is closed, when
+     * getActivity() is null.
+     */
+    private Context context;
 
 
     @Override
@@ -61,6 +67,7 @@ public class SendDeviceCommand extends DialogFragment {
         // Read once so both click listeners send to the same device even if arguments change
         // later.
         final long deviceId = Long.parseLong(getArguments().getString(EXTRA_DEVICE_ID));
+        context = getActivity();
 
         WebService service = ((MainApplication) getActivity().getApplication()).getService();
         // The fetched types are turned into holders, but the list is not handed to any adapter
@@ -90,11 +97,13 @@ public class SendDeviceCommand extends DialogFragment {
                 service.sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
-                        Toast.makeText(getActivity(), R.string.command_sent_resume, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.command_sent_resume, Toast.LENGTH_LONG).show();
                         // Playing the confirmation sound is best effort; a failure here must not
                         // undo or hide the toast for a command that was already sent.
                         try {
-                            MediaPlayer.create(getActivity().getApplicationContext(), R.raw.desbloqueio).start();
+                            MediaPlayer player = MediaPlayer.create(context.getApplicationContext(), R.raw.desbloqueio);
+                            player.setOnCompletionListener(MediaPlayer::release);
+                            player.start();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -114,9 +123,11 @@ public class SendDeviceCommand extends DialogFragment {
                 service.sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
-                        Toast.makeText(getActivity(), R.string.command_sent_stop, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, R.string.command_sent_stop, Toast.LENGTH_LONG).show();
                         try {
-                            MediaPlayer.create(getActivity().getApplicationContext(), R.raw.bloqueio).start();
+                            MediaPlayer player = MediaPlayer.create(context.getApplicationContext(), R.raw.bloqueio);
+                            player.setOnCompletionListener(MediaPlayer::release);
+                            player.start();
                         }catch(Exception e){
                             e.printStackTrace();
                         }
@@ -179,7 +190,7 @@ public class SendDeviceCommand extends DialogFragment {
         Integer i10nId = i10nMapping.get(key);
         if (i10nId != null) {
             try {
-                key = getActivity().getResources().getText(i10nId).toString();
+                key = context.getResources().getText(i10nId).toString();
             } catch (Resources.NotFoundException e) {
                 Log.w(SendDeviceCommand.class.getSimpleName(), e);
             }

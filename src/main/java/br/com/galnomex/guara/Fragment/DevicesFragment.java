@@ -119,8 +119,11 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // An empty query resets the filter to show all devices.
-                if (TextUtils.isEmpty(newText)) {
+                // Nothing to filter until the list has loaded. An empty query resets the filter
+                // to show all devices.
+                if (adapter == null) {
+                    return true;
+                } else if (TextUtils.isEmpty(newText)) {
                     adapter.filter("");
                 } else {
                     adapter.filter(newText);
@@ -164,13 +167,17 @@ public class DevicesFragment extends Fragment {
                             }
                         }
                         // Positions are requested only after devices are stored, because each
-                        // position looks up its device by id in that map.
-                        GetPositions();
+                        // position looks up its device by id in that map, and only while the
+                        // fragment is still on screen.
+                        if (isAdded()) {
+                            GetPositions();
+                        }
                     }
                 });
             }
             @Override
             public boolean onFailure() {
+                progress.dismiss();
                 return false;
             }
         });
@@ -209,7 +216,7 @@ public class DevicesFragment extends Fragment {
                                         if (isAdded()) {
                                             Resources res = getResources();
                                              // Rules run in order: online and under 3 km/h is
-                                             // static, online with a fix older than a minute is
+                                             // static, online with a fix a minute old or more is
                                              // static, online and fresh is online, unknown is
                                              // static, anything else is offline.
                                              if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speed_km < 3) {
@@ -217,7 +224,7 @@ public class DevicesFragment extends Fragment {
                                                 // marker_<category>_<state>; getIdentifier returns 0
                                                 // when no such drawable exists.
                                                 device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName()));
-                                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes > 1) {
+                                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && dif >= 60000) {
                                                 device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                             } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes < 1) {
                                                 device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getContext().getPackageName()));
@@ -247,9 +254,9 @@ public class DevicesFragment extends Fragment {
                                 // click handler hold this same list instance.
                                 deviceList.clear();
                                 deviceList.addAll(arrayList.values());
-                                // The adapter is created once; later refreshes only change the
-                                // backing list.
-                                if (adapter == null) {
+                                // The adapter is created once, while the fragment is attached; later
+                                // refreshes only change the backing list.
+                                if (adapter == null && isAdded()) {
                                     setDataToRecyclerView();
                                 }
                                 progress.dismiss();
@@ -259,6 +266,7 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public boolean onFailure() {
+                progress.dismiss();
                 return false;
             }
         });
@@ -289,6 +297,7 @@ public class DevicesFragment extends Fragment {
     public void onDestroy() {
         Log.e("Destroy", "Destroy");
         handler.removeCallbacksAndMessages(null);
+        progress.dismiss();
         super.onDestroy();
     }
 }

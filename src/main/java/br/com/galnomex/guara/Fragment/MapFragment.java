@@ -387,15 +387,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 startActivity(suporte);
                 return true;
             }
-            // The stored password and authenticated flag are cleared before the socket is
-            // cancelled and the login screen opens.
+            // The stored password and authenticated flag are cleared before the socket, if one
+            // was opened, is cancelled and the login screen opens.
             case R.id.action_logout: {
                 SharedPreferences preferences = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
                 preferences.edit()
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(getContext(), LoginActivity.class));
@@ -654,8 +656,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     .addOnSuccessListener(Objects.requireNonNull(getActivity()), new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
-                            // The last known location may be null.
-                            if (location != null) {
+                            // The last known location may be null, and the device may have been
+                            // deselected (device_id 0) before it arrived.
+                            if (location != null && positions.get(device_id) != null) {
                                 current.setLatitude(location.getLatitude());
                                 current.setLongitude(location.getLongitude());
                                 // device_id is read when the callback runs, not when the request
@@ -709,7 +712,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speedKnots < 3) {
                 status = getString(R.string.static_txt) + " " + elapsed;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes > 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && diff >= 60000) {
                 status = getString(R.string.static_txt);
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes < 1) {
@@ -817,14 +820,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             for (Position position : update.positions) {
 
-                // follow the tracked marker
-                if(track == true && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0){
-                    moveCamera(device_id);
-                }
-
                 long deviceId = position.getDeviceId();
 
                 if (devices.containsKey(deviceId)) {
+                    // Stored first, so the follow check and the sheet refresh below see this
+                    // position.
+                    positions.put(deviceId, position);
+
+                    // follow the tracked marker
+                    if(track == true && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0){
+                        moveCamera(device_id);
+                    }
+
                     // Refreshes the sheet for the selected device, not for deviceId. It does
                     // nothing while device_id is 0.
                     updateBottomSheetContent();
@@ -851,7 +858,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         // age is checked.
                         if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKnots < 3) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes > 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && diff >= 60000) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes < 1) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getContext().getPackageName());
@@ -872,7 +879,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     } catch (Exception e) {
                         if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKnots < 3) {
                             customIcon = getResources().getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes > 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && diff >= 60000) {
                             customIcon = getResources().getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes < 1) {
                             customIcon = getResources().getIdentifier("marker_default_online", "drawable", getContext().getPackageName());
@@ -936,9 +943,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     // onMarkerClick casts this tag straight back to long, so it must stay the
                     // device's boxed long id.
                     marker.setTag(Objects.requireNonNull(devices.get(deviceId)).getId());
-                    // Stored after the marker update, so the follow check and the sheet refresh
-                    // above still see the previous position.
-                    positions.put(deviceId, position);
                     progress.dismiss();
                 }
             }
@@ -1047,6 +1051,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             }
                         }
 
+                        // A fragment destroyed while the list loaded opens no socket: onDestroy,
+                        // which cancels it, has already run.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Retrofit base URLs end in '/', so this yields ".../api/socket".
                         final Request request = new Request.Builder()
                                 .url(retrofit.baseUrl().url().toString() + "api/socket")
@@ -1262,7 +1271,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webSocket.cancel();
+        // No socket is open yet while the sign-in or the device list is pending or has failed.
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
     }
 
     /**

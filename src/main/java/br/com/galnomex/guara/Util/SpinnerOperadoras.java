@@ -13,6 +13,7 @@ import br.com.galnomex.guara.Model.OperadoraModel;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Spinner adapter that labels each operator by joining the values of the listed fields, read by
@@ -67,10 +68,9 @@ public class SpinnerOperadoras<T> extends BaseAdapter implements SpinnerAdapter 
             StringBuilder dados = new StringBuilder();
 
             for (int indice = 0; indice < camposDescricao.length; indice++) {
-                // A field that is missing or unreadable yields null here, so toString throws a
-                // NullPointerException; every name in camposDescricao must be a field declared on
-                // the item's own class.
-                dados.append(obterValorDoCampoProcurado((T) lista.get(position), camposDescricao[indice]).toString());
+                // A field that is null, missing or unreadable adds nothing; every name in
+                // camposDescricao must be a field declared on the item's own class.
+                dados.append(Objects.toString(obterValorDoCampoProcurado((T) lista.get(position), camposDescricao[indice]), ""));
                 // The separator goes only between values, so two fields give "a - b" and one field
                 // gives just its value.
                 if (indice != camposDescricao.length - 1) {

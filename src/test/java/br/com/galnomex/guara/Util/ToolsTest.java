@@ -109,5 +109,8 @@ public class ToolsTest {
         SpinnerOperadoras<OperadoraModel> um = new SpinnerOperadoras<>(RuntimeEnvironment.getApplication(),
                 List.of(vivo, claro), new String[]{"nome"});
         assertEquals("Vivo", ((TextView) um.getView(0, null, pai)).getText().toString());
+
+        claro.nome = null;
+        assertEquals("21 - ", ((TextView) dois.getView(1, null, pai)).getText().toString());
     }
 }
