@@ -69,7 +69,7 @@ public class PushTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                app.getUser_2().getAttributes().put("starts", ++starts);
+                app.getSignedInUser().getAttributes().put("starts", ++starts);
             }
         }, new IntentFilter(MapFragment.EVENT_TOKEN));
 

@@ -44,7 +44,7 @@ public class ChangePassword extends DialogFragment {
                 }
 
                 MainApplication application = (MainApplication) getActivity().getApplication();
-                User user = application.getUser_2();
+                User user = application.getSignedInUser();
                 // The whole user goes back to the server, with only the password changed.
                 ObjectNode json = new ObjectMapper().valueToTree(user);
                 json.put("password", password);

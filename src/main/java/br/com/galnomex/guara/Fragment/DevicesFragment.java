@@ -242,7 +242,7 @@ public class DevicesFragment extends Fragment {
                                                 device.setName(Objects.requireNonNull(devices.get(deviceId)).getName());
                                                 device.setId(Objects.requireNonNull(devices.get(deviceId)).getId());
                                                 device.setStatus(Objects.requireNonNull(devices.get(deviceId)).getStatus());
-                                                device.setpositionId(Objects.requireNonNull(devices.get(deviceId)).getPositionId());
+                                                device.setPositionId(Objects.requireNonNull(devices.get(deviceId)).getPositionId());
                                                 device.setSpeed(position.getSpeed());
                                                 device.setFixTime(position.getFixTime());
                                                 device.setLastUpdate(Objects.requireNonNull(devices.get(deviceId)).getLastUpdate());

@@ -1036,7 +1036,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
-                final User user = application.getUser_2();
+                final User user = application.getSignedInUser();
                 LatLng latLng = new LatLng(user.getLatitude(), user.getLongitude());
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
@@ -1147,7 +1147,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String token = intent.getStringExtra(KEY_TOKEN);
 
             final MainApplication application = ((MainApplication) Objects.requireNonNull(MapFragment.this.getActivity()).getApplication());
-            final User user = application.getUser_2();
+            final User user = application.getSignedInUser();
 
             if (user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();

@@ -53,10 +53,7 @@ public class Device {
         return positionId;
     }
 
-    /**
-     * Spelled as DevicesFragment calls it; Jackson still binds it to the JSON "positionId".
-     */
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 
