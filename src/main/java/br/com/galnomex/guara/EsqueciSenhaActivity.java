@@ -155,8 +155,8 @@ public class EsqueciSenhaActivity extends AppCompatActivity {
     }
 
     protected void Voltar() {
-        Intent noIntent = new Intent(getApplicationContext(), MainActivity.class);
-        startActivity(noIntent);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        startActivity(intent);
         EsqueciSenhaActivity.this.finish();
     }
 

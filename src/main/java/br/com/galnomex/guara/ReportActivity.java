@@ -149,7 +149,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                         ReportAdapter reportAdapter = new ReportAdapter(context, myList);
 
                         reportList.setAdapter(reportAdapter);
-                        reportList.setOnItemClickListener(new tripListClick());
+                        reportList.setOnItemClickListener(new TripListClick());
                     }
                 });
             }
@@ -257,22 +257,22 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         }
     }
 
-    private class tripListClick implements ListView.OnItemClickListener {
+    private class TripListClick implements ListView.OnItemClickListener {
 
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long mylng) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            Trip trips;
-            trips = (Trip) reportList.getAdapter().getItem(position);
+            Trip trip;
+            trip = (Trip) reportList.getAdapter().getItem(position);
 
             // Trip times are formatted as UTC ISO-8601 with a literal Z, for example
             // 2020-01-02T03:04:05Z, before being sent to the map screen.
             SimpleDateFormat tripFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
             tripFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            startFrom = tripFmt.format(trips.getStartTime());
-            endTo = tripFmt.format(trips.getEndTime());
+            startFrom = tripFmt.format(trip.getStartTime());
+            endTo = tripFmt.format(trip.getEndTime());
 
             // The switch selects the animated or the static map; both receive the same extras.
             if(swMapaAnimado.isChecked()) {

@@ -43,8 +43,8 @@ public class ReportAlertasActivity extends AppCompatActivity {
         buttonLimpar            = (Button) findViewById(R.id.buttonLimpar);
         pesquisar               = (EditText) findViewById(R.id.eTextPesquisar);
 
-        Toolbar toolbar2 = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         AtualizarLista();

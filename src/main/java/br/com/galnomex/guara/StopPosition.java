@@ -208,10 +208,10 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // camera ends on the last one.
         map.addMarker(eventMarker);
 
-        LatLng latLng2 = new LatLng(pos.getLatitude(), pos.getLongitude());
+        LatLng latLng = new LatLng(pos.getLatitude(), pos.getLongitude());
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(latLng2)
+                .target(latLng)
                 .zoom(14)
                 .build();
 
@@ -222,7 +222,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
 
             @Nullable
             @Override
-            public View getInfoWindow(@NonNull Marker arg0) {
+            public View getInfoWindow(@NonNull Marker marker) {
                 // Getting view from the layout file view_info
                 @SuppressLint("InflateParams") View v = getLayoutInflater().inflate(R.layout.view_info, null);
 
@@ -230,8 +230,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                 TextView tvTitle = v.findViewById(R.id.title);
                 TextView tvAddress = v.findViewById(R.id.details);
 
-                tvTitle.setText(arg0.getTitle());
-                tvAddress.setText(arg0.getSnippet());
+                tvTitle.setText(marker.getTitle());
+                tvAddress.setText(marker.getSnippet());
 
 
                 return v;

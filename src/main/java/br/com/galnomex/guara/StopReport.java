@@ -96,14 +96,14 @@ public class StopReport extends AppCompatActivity {
                     public void onSuccess(Response<List<Stops>> response) {
                         if (response.body() != null){
 
-                            String Name = null;
-                            long Duration = 0;
+                            String lastDeviceName = null;
+                            long totalDuration = 0;
                             // The durations of the stops add up to the total shown; the last non-null
                             // stop provides the device name
                             for (Stops reportGroup : response.body()){
                                 if(reportGroup != null){
-                                    Duration += reportGroup.getDuration();
-                                    Name = reportGroup.getDeviceName();
+                                    totalDuration += reportGroup.getDuration();
+                                    lastDeviceName = reportGroup.getDeviceName();
 
                                 }
                             }
@@ -111,13 +111,13 @@ public class StopReport extends AppCompatActivity {
                             TextView deviceName = (TextView) findViewById(R.id.deviceName);
 
 
-                            deviceName.setText(Name);
+                            deviceName.setText(lastDeviceName);
 
 
-                            // Duration is in milliseconds. For example 5400000 ms gives "1hr
+                            // totalDuration is in milliseconds. For example 5400000 ms gives "1hr
                             // 30Min". Minutes are the remainder after whole hours.
-                            String hr = (Duration / 3600000) + "hr";
-                            String min = ((Duration % 3600000)/60000) + "Min";
+                            String hr = (totalDuration / 3600000) + "hr";
+                            String min = ((totalDuration % 3600000)/60000) + "Min";
 
                             stopDuration.setText( hr + " " + min);
 
@@ -126,7 +126,7 @@ public class StopReport extends AppCompatActivity {
                             myList.addAll(response.body());
                             Log.e("Size",""+ myList.size());
                             reportList.setAdapter(new StopReportAdapter(context,myList));
-                            reportList.setOnItemClickListener(new stopReportClick());
+                            reportList.setOnItemClickListener(new StopReportClick());
 
                             progress.dismiss();
                         }
@@ -152,7 +152,7 @@ public class StopReport extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class stopReportClick implements AdapterView.OnItemClickListener{
+    private class StopReportClick implements AdapterView.OnItemClickListener{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -81,7 +81,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     private ToggleButton routes;
     private ToggleButton streetView;
     private ToggleButton share;
-    private ToggleButton StopResumeButton;
+    private ToggleButton stopResumeButton;
     private long device_id;
     private GerarIcone gerarIcone;
     private ObjectMapper objectMapper = new ObjectMapper();
@@ -107,7 +107,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
         traffic = findViewById(R.id.layer_traffic);
         mapLayer = findViewById(R.id.map_layer);
-        StopResumeButton = findViewById(R.id.device_info);
+        stopResumeButton = findViewById(R.id.device_info);
         streetView = findViewById(R.id.street_view);
         direction = findViewById(R.id.direction);
         routes = findViewById(R.id.device_routes);
@@ -127,7 +127,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         mapLayer.setBackgroundDrawable(map_view.getDrawable());
 
         ImageSpan stop_resume = new ImageSpan(getApplicationContext(), R.drawable.ic_info);
-        StopResumeButton.setBackgroundDrawable(stop_resume.getDrawable());
+        stopResumeButton.setBackgroundDrawable(stop_resume.getDrawable());
 
         ImageSpan ic_share = new ImageSpan(getApplicationContext(), R.drawable.ic_menu_share);
         share.setBackgroundDrawable(ic_share.getDrawable());
@@ -156,7 +156,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             }
         });
 
-        StopResumeButton.setOnClickListener(new View.OnClickListener() {
+        stopResumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle postControlDevice = new Bundle();
@@ -535,14 +535,14 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                             // any other value shows the unblocked icon.
                             if (positions.get(device_id).getAttributes().get("blocked").equals(true)) {
                                 ImageSpan icblocked = new ImageSpan(getApplicationContext(), R.drawable.ic_bloqueado);
-                                StopResumeButton.setBackgroundDrawable(icblocked.getDrawable());
+                                stopResumeButton.setBackgroundDrawable(icblocked.getDrawable());
                             } else {
                                 ImageSpan icnotblocked = new ImageSpan(getApplicationContext(), R.drawable.ic_desbloqueado);
-                                StopResumeButton.setBackgroundDrawable(icnotblocked.getDrawable());
+                                stopResumeButton.setBackgroundDrawable(icnotblocked.getDrawable());
                             }
                         } else {
                             ImageSpan icnotblocked = new ImageSpan(getApplicationContext(), R.drawable.ic_desbloqueado);
-                            StopResumeButton.setBackgroundDrawable(icnotblocked.getDrawable());
+                            stopResumeButton.setBackgroundDrawable(icnotblocked.getDrawable());
                         }
 
                         if (positions.get(device_id).getAttributes().containsKey("ignition")) {

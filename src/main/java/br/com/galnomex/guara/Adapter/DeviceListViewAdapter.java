@@ -93,28 +93,28 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             tempoCorrido = diasString +"days " + horaString + "hr " + minString + "min " + secString + "sec ";
         }
 
-        String hour;
+        String statusText;
 
         // Branch order matters: an online device under 3 km/h always reads as stopped, whatever
         // the elapsed minutes.
         if (Objects.equals(device.getStatus(), "online") && (speedKm < 3.00)){
-            hour = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
         }else if (Objects.equals(device.getStatus(), "online") && minutos > 1){
-            hour = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
         }else if (Objects.equals(device.getStatus(), "online") && dias == 0 && horas == 0 && minutos < 1){
             // Reached only when online, at least 3 km/h and under one minute since the fix;
             // an older fix that the branch above misses falls to the else branch.
-            hour = context.getResources().getString(R.string.moving)+" " + String.format("%.1f", speedKm) + " KM/H";
+            statusText = context.getResources().getString(R.string.moving)+" " + String.format("%.1f", speedKm) + " KM/H";
         }else if (Objects.equals(device.getStatus(), "unknown")){
-            hour = context.getResources().getString(R.string.unknown) + " "+ tempoCorrido;
+            statusText = context.getResources().getString(R.string.unknown) + " "+ tempoCorrido;
         } else {
-            hour = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + tempoCorrido;
         }
 
         holder.name.setText(device.getName());
         holder.address.setText(device.getAddress());
         holder.status.setImageResource(device.getImageId());
-        holder.viewStatus.setText(hour);
+        holder.viewStatus.setText(statusText);
 
 
     }

@@ -44,10 +44,10 @@ public class SendDeviceCommand extends DialogFragment {
      * Maps server command type keys to localized labels; keys not listed here are shown as the raw
      * key.
      */
-    private static Map<String, Integer> i10nMapping = new HashMap<>();
+    private static Map<String, Integer> l10nMapping = new HashMap<>();
     static {
-        i10nMapping.put("engineStop", R.string.command_engine_stop);
-        i10nMapping.put("engineResume", R.string.command_engine_resume);
+        l10nMapping.put("engineStop", R.string.command_engine_stop);
+        l10nMapping.put("engineResume", R.string.command_engine_resume);
     }
 
     private View bloqueio, desbloqueio;
@@ -78,7 +78,7 @@ public class SendDeviceCommand extends DialogFragment {
 
                 List<CommandTypeDataHolder> types = new ArrayList<>();
                 for (CommandType type : response.body()) {
-                    String name = getI10nString(type.getType());
+                    String name = getL10nString(type.getType());
                     types.add(new CommandTypeDataHolder(type.getType(), name));
                 }
             }
@@ -186,11 +186,11 @@ public class SendDeviceCommand extends DialogFragment {
      * Returns the localized label for a known key, otherwise the key unchanged; a missing resource
      * is logged and also falls back to the key.
      */
-    private String getI10nString(String key) {
-        Integer i10nId = i10nMapping.get(key);
-        if (i10nId != null) {
+    private String getL10nString(String key) {
+        Integer l10nId = l10nMapping.get(key);
+        if (l10nId != null) {
             try {
-                key = context.getResources().getText(i10nId).toString();
+                key = context.getResources().getText(l10nId).toString();
             } catch (Resources.NotFoundException e) {
                 Log.w(SendDeviceCommand.class.getSimpleName(), e);
             }

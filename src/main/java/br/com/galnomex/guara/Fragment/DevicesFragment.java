@@ -59,7 +59,7 @@ public class DevicesFragment extends Fragment {
      * Devices merged with their last position, keyed by device id, so a repeated position for the
      * same device replaces the earlier entry.
      */
-    Map<Long, Device> arrayList = new HashMap<>();
+    Map<Long, Device> devicesWithPosition = new HashMap<>();
     public AlertDialog.Builder builder;
     /**
      * Devices as returned by the server, keyed by id; positions are joined against this map.
@@ -100,9 +100,9 @@ public class DevicesFragment extends Fragment {
         searchClose.setColorFilter(getResources().getColor(R.color.white));
         searchViewIcon.setColorFilter(getResources().getColor(R.color.white));
 
-        EditText searchCloseText = searchView.findViewById(R.id.search_src_text);
-        searchCloseText.setTextColor(getResources().getColor(R.color.white));
-        searchCloseText.setHintTextColor(getResources().getColor(R.color.white));
+        EditText searchText = searchView.findViewById(R.id.search_src_text);
+        searchText.setTextColor(getResources().getColor(R.color.white));
+        searchText.setHintTextColor(getResources().getColor(R.color.white));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -247,13 +247,13 @@ public class DevicesFragment extends Fragment {
                                                 device.setFixTime(position.getFixTime());
                                                 device.setLastUpdate(Objects.requireNonNull(devices.get(deviceId)).getLastUpdate());
 
-                                        arrayList.put(position.getDeviceId(), device);
+                                        devicesWithPosition.put(position.getDeviceId(), device);
                                     }
                                 }
                                 // The shared list is refilled in place because the adapter and
                                 // click handler hold this same list instance.
                                 deviceList.clear();
-                                deviceList.addAll(arrayList.values());
+                                deviceList.addAll(devicesWithPosition.values());
                                 // The adapter is created once, while the fragment is attached; later
                                 // refreshes only change the backing list.
                                 if (adapter == null && isAdded()) {

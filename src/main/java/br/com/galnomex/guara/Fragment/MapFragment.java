@@ -125,7 +125,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * When true, every incoming position recentres the camera on device_id.
      */
     private Boolean track = false;
-    private ToggleButton refresh, streetView, mapLayer, traffic, direction, routes, share, StopResumeButton;
+    private ToggleButton refresh, streetView, mapLayer, traffic, direction, routes, share, stopResumeButton;
     private ImageView statusImage;
     private LocalBroadcastManager broadcastManager;
     private FragmentTransaction fragmentTransaction;
@@ -204,7 +204,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mapLayer = v.findViewById(R.id.map_layer);
         refresh = v.findViewById(R.id.reset_map);
         statusImage = v.findViewById(R.id.status_image);
-        StopResumeButton = v.findViewById(R.id.device_info);
+        stopResumeButton = v.findViewById(R.id.device_info);
         streetView = v.findViewById(R.id.street_view);
         direction = v.findViewById(R.id.direction);
         routes = v.findViewById(R.id.device_routes);
@@ -225,7 +225,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         imageSpan = new ImageSpan(getContext(), R.drawable.refresh);
         refresh.setBackgroundDrawable(imageSpan.getDrawable());
         imageSpan = new ImageSpan(getContext(), R.drawable.ic_info);
-        StopResumeButton.setBackgroundDrawable(imageSpan.getDrawable());
+        stopResumeButton.setBackgroundDrawable(imageSpan.getDrawable());
         imageSpan = new ImageSpan(getContext(), R.drawable.ic_menu_share);
         share.setBackgroundDrawable(imageSpan.getDrawable());
         imageSpan = new ImageSpan(getContext(), R.drawable.ic_direction);
@@ -245,7 +245,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        StopResumeButton.setOnClickListener(new View.OnClickListener() {
+        stopResumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -679,10 +679,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }
                     });
 
-            // After the next line this holds km/h, despite its name. 10 knots becomes 18.52. The
-            // "< 3" tests below compare km/h.
-            double speedKnots = Objects.requireNonNull(positions.get(device_id)).getSpeed();
-            speedKnots = speedKnots * factor;
+            // Knots until the next line turns them into km/h; 10 knots becomes 18.52. The "< 3"
+            // tests below compare km/h.
+            double speedKmh = Objects.requireNonNull(positions.get(device_id)).getSpeed();
+            speedKmh = speedKmh * factor;
             Date currentDate = new Date();
             Date past = Objects.requireNonNull(positions.get(device_id)).getFixTime();
             long diff = currentDate.getTime() - past.getTime();
@@ -709,7 +709,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 elapsed = diffhours + "hr " + diffminutes + "min " + diffseconds + "sec ";
             }
 
-            if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speedKnots < 3) {
+            if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speedKmh < 3) {
                 status = getString(R.string.static_txt) + " " + elapsed;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && diff >= 60000) {
@@ -733,7 +733,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             } else {
                 dadosAddress = Objects.requireNonNull(positions.get(device_id)).getAddress();
             }
-            String speedKnotsStr = String.format("%.0f", speedKnots);
+            String speedKmhText = String.format("%.0f", speedKmh);
 
             TextView device_name = bottomSheet.findViewById(R.id.device_name);
             ImageView image = bottomSheet.findViewById(R.id.device_photo);
@@ -744,7 +744,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             device_name.setText(Objects.requireNonNull(devices.get(device_id)).getName());
             status_device.setText(status);
-            speed.setText(speedKnotsStr);
+            speed.setText(speedKmhText);
             address.setText(dadosAddress);
             last_update.setText(getString(R.string.last_update) + " : " + tools.FormataData(devices.get(device_id).getLastUpdate()));
             String notconnected = getString(R.string.txt_not_connected);
@@ -779,14 +779,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 if (positions.get(device_id).getAttributes().containsKey("blocked")) {
                     if (positions.get(device_id).getAttributes().get("blocked").equals(true)) {
                         ImageSpan imagem = new ImageSpan(getContext(), R.drawable.ic_bloqueado);
-                        StopResumeButton.setBackgroundDrawable(imagem.getDrawable());
+                        stopResumeButton.setBackgroundDrawable(imagem.getDrawable());
                     } else {
                         ImageSpan imagem = new ImageSpan(getContext(), R.drawable.ic_desbloqueado);
-                        StopResumeButton.setBackgroundDrawable(imagem.getDrawable());
+                        stopResumeButton.setBackgroundDrawable(imagem.getDrawable());
                     }
                 } else {
                     ImageSpan imagem = new ImageSpan(getContext(), R.drawable.ic_info);
-                    StopResumeButton.setBackgroundDrawable(imagem.getDrawable());
+                    stopResumeButton.setBackgroundDrawable(imagem.getDrawable());
                 }
 
                 // When "ignition" is absent the icon keeps whatever it showed for the previously
@@ -838,8 +838,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
-                    double speedKnots = position.getSpeed();
-                    speedKnots = speedKnots * factor;
+                    double speedKmh = position.getSpeed();
+                    speedKmh = speedKmh * factor;
 
                     Date currentDate = new Date();
                     Date past = position.getFixTime();
@@ -856,7 +856,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         // The drawable name is built as "marker_<category>_<state>". The branch
                         // order matters: an online device under 3 km/h counts as static before its
                         // age is checked.
-                        if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKnots < 3) {
+                        if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKmh < 3) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && diff >= 60000) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
@@ -877,7 +877,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         // back to the matching "marker_default_" drawable.
                         iconData = (BitmapDrawable) Objects.requireNonNull(getContext()).getDrawable(customIcon);
                     } catch (Exception e) {
-                        if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKnots < 3) {
+                        if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speedKmh < 3) {
                             customIcon = getResources().getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && diff >= 60000) {
                             customIcon = getResources().getIdentifier("marker_default_static", "drawable", getContext().getPackageName());
