@@ -37,7 +37,6 @@ public class EsqueciSenhaActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent().getExtras();
         setContentView(R.layout.activity_web_view2);
 
         HomeUrl = "http://portal.example/redefinir-senha/";
@@ -150,8 +149,7 @@ public class EsqueciSenhaActivity extends AppCompatActivity {
 
         // The name is the current time in milliseconds plus the contentDisposition text as the
         // extension; url is not used.
-        String filename = String.valueOf(System.currentTimeMillis() + "." + contentDisposition);
-        return filename;
+        return System.currentTimeMillis() + "." + contentDisposition;
     }
 
     protected void Voltar() {

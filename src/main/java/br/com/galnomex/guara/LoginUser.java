@@ -38,10 +38,10 @@ public class LoginUser extends AppCompatActivity {
         // Not cancelable, so leaving without a password goes through the cancel button, which
         // finishes the activity.
         dialogLogin.setCancelable(false);
-        Button btnSim = (Button) dialogLogin.findViewById(R.id.buttonConfirmar);
-        Button btnNao = (Button) dialogLogin.findViewById(R.id.buttonCancelar);
+        Button btnSim = dialogLogin.findViewById(R.id.buttonConfirmar);
+        Button btnNao = dialogLogin.findViewById(R.id.buttonCancelar);
 
-        final EditText senhaAcesso = (EditText) dialogLogin.findViewById(R.id.passwordEdit);
+        final EditText senhaAcesso = dialogLogin.findViewById(R.id.passwordEdit);
         senhaAcesso.requestFocus();
 
         btnSim.setOnClickListener(new View.OnClickListener() {

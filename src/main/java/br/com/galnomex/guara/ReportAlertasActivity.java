@@ -37,11 +37,11 @@ public class ReportAlertasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_alertas);
-        listViewNotificacoes    = (ListView)findViewById(R.id.listViewAlertas);
-        qtdNoti                 = (TextView) findViewById(R.id.tvqtdnoti);
-        buttonRefresh           = (Button) findViewById(R.id.btAtualizar);
-        buttonLimpar            = (Button) findViewById(R.id.buttonLimpar);
-        pesquisar               = (EditText) findViewById(R.id.eTextPesquisar);
+        listViewNotificacoes    = findViewById(R.id.listViewAlertas);
+        qtdNoti                 = findViewById(R.id.tvqtdnoti);
+        buttonRefresh           = findViewById(R.id.btAtualizar);
+        buttonLimpar            = findViewById(R.id.buttonLimpar);
+        pesquisar               = findViewById(R.id.eTextPesquisar);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -33,13 +33,12 @@ public class SegundaviaActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle extras = getIntent().getExtras();
         setContentView(R.layout.activity_web_view3);
         HomeUrl = "https://banco.bradesco/html/classic/produtos-servicos/mais-produtos-servicos/segunda-via-boleto.shtm";
         ShareUrl = HomeUrl;
         AppName = getString(R.string.app_name);
-        mainWebView = (WebView) findViewById(R.id.webView1);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        mainWebView = findViewById(R.id.webView1);
+        progressBar = findViewById(R.id.progressBar1);
         mainWebView.setFocusable(true);
         mainWebView.setFocusableInTouchMode(true);
         mainWebView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP);
@@ -139,8 +138,7 @@ public class SegundaviaActivity extends AppCompatActivity {
     {
         // The name is only the current time in milliseconds plus the type extension, and the url
         // is not used. For example 1700000000000 with "pdf" gives "1700000000000.pdf".
-        String fileName=String.valueOf(System.currentTimeMillis()+"."+type);
-        return fileName;
+        return System.currentTimeMillis()+"."+type;
     }
 
     private class MyCustomWebViewClient extends WebViewClient {
@@ -162,16 +160,15 @@ public class SegundaviaActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String url_ = url;
             ShareUrl = url;
             // tel: and sms: links are passed to the dialer or messaging app. http and https links
             // are loaded in this WebView. Any other scheme is dropped, because true is always
             // returned.
-            if (url_.startsWith("tel:")) {
+            if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
             }
-            else if(url_.startsWith("sms:")){
+            else if(url.startsWith("sms:")){
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
             }

@@ -62,17 +62,17 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stop_position);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        streetView = (ToggleButton)findViewById(R.id.street_view);
+        streetView = findViewById(R.id.street_view);
         ImageSpan streetImage = new ImageSpan(this, R.drawable.ic_street);
         streetView.setBackgroundDrawable(streetImage.getDrawable());
 
         //Map Layer
-        mapLayer = (ToggleButton)findViewById(R.id.map_layer);
+        mapLayer = findViewById(R.id.map_layer);
         ImageSpan imageSpan = new ImageSpan(this, R.drawable.satellite_on);
         mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
 
@@ -174,7 +174,6 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // Speed is multiplied by 1.852, the knots to km/h factor, so 10 knots shows as "18.5
         // km/h".
         double speedValue = pos.getSpeed() * 1.852;
-        pos.getAttributes();
 
         // "hh" with "a" gives a 12-hour clock with an AM/PM marker, for example "05-03-2024
         // 02:15:00 PM".
@@ -252,8 +251,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // drawn coordinates.
         streetView.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), StreetViewActivity.class);
-            intent.putExtra("latitude", String.valueOf(Objects.requireNonNull(latitude)));
-            intent.putExtra("longitude", String.valueOf(Objects.requireNonNull(longitude)));
+            intent.putExtra("latitude", String.valueOf(latitude));
+            intent.putExtra("longitude", String.valueOf(longitude));
             startActivity(intent);
         });
     }

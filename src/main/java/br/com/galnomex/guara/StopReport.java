@@ -58,13 +58,13 @@ public class StopReport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stop_report);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.stop_report));
 
-        reportList = (ListView) findViewById(R.id.stopReportView);
+        reportList = findViewById(R.id.stopReportView);
         Button fullView = findViewById(R.id.full_view);
 
         deviceId = Long.parseLong(getIntent().getStringExtra("deviceId"));
@@ -107,8 +107,8 @@ public class StopReport extends AppCompatActivity {
 
                                 }
                             }
-                            TextView stopDuration = (TextView) findViewById(R.id.txtStopDuration);
-                            TextView deviceName = (TextView) findViewById(R.id.deviceName);
+                            TextView stopDuration = findViewById(R.id.txtStopDuration);
+                            TextView deviceName = findViewById(R.id.deviceName);
 
 
                             deviceName.setText(lastDeviceName);

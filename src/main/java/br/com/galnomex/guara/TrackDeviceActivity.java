@@ -46,7 +46,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -119,7 +118,6 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             mapView.getMapAsync(this);
         }
 
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
         ImageSpan traffic_dra = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.traffic_lightd);
         traffic.setBackgroundDrawable(traffic_dra.getDrawable());
 
@@ -485,16 +483,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // Shows the loading text until the server supplies an address.
                     String rua = (positions.get(id).getAddress() == null) ? getBaseContext().getResources().getString(R.string.app_loading) : positions.get(id).getAddress();
 
-                    // "hh" with "a" is a 12-hour clock with an AM/PM marker.
-                    final SimpleDateFormat new_dateFormatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-
                     ((TextView) findViewById(R.id.device_name)).setText(Objects.requireNonNull(devices.get(device_id)).getName());
                     final ImageView photoDevice = findViewById(R.id.device_photo);
                     ((TextView) findViewById(R.id.status)).setText(status);
                     ((TextView) findViewById(R.id.speedTxt)).setText(statusSpeed);
                     ((TextView) findViewById(R.id.address)).setText(rua);
                     ((TextView) findViewById(R.id.last_update)).setText(getString(R.string.last_update) + " : " + tools.FormataData(devices.get(device_id).getLastUpdate()));
-                    final String txt_not_connected = getString(R.string.txt_not_connected);
                     ImageView ignition = findViewById(R.id.ignition);
                     photoDevice.setImageDrawable(null);
                     String dadosPhoto = devices.get(device_id).getPhoto();

@@ -79,8 +79,8 @@ public class NotificationsListViewAdapter extends BaseAdapter {
         public ViewHolder(View convertViewHolder){
 
 
-            tvDatahora = (TextView) convertViewHolder.findViewById(R.id.tvDatahora);
-            tvNotification = (TextView) convertViewHolder.findViewById(R.id.tvNotification);
+            tvDatahora = convertViewHolder.findViewById(R.id.tvDatahora);
+            tvNotification = convertViewHolder.findViewById(R.id.tvNotification);
 
         }
     }

@@ -119,12 +119,12 @@ public class StopReportAdapter extends BaseAdapter {
         TextView endDate;
 
         MyViewHolder(View view) {
-            address = (TextView) view.findViewById(R.id.txtAddress);
-            startTime = (TextView) view.findViewById(R.id.txtStartTime);
-            endTime = (TextView) view.findViewById(R.id.txtEndtime);
-            distance = (TextView) view.findViewById(R.id.txtDistance);
-            startDate = (TextView) view.findViewById(R.id.txtStartDate);
-            endDate = (TextView) view.findViewById(R.id.txtEndDate);
+            address = view.findViewById(R.id.txtAddress);
+            startTime = view.findViewById(R.id.txtStartTime);
+            endTime = view.findViewById(R.id.txtEndtime);
+            distance = view.findViewById(R.id.txtDistance);
+            startDate = view.findViewById(R.id.txtStartDate);
+            endDate = view.findViewById(R.id.txtEndDate);
         }
     }
 

@@ -61,8 +61,8 @@ public class SendDeviceCommand extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_device_command_gprs, container, false);
-        bloqueio = (View) view.findViewById(R.id.imageButtonStop);
-        desbloqueio = (View) view.findViewById(R.id.imageButtonResume);
+        bloqueio = view.findViewById(R.id.imageButtonStop);
+        desbloqueio = view.findViewById(R.id.imageButtonResume);
 
         // Read once so both click listeners send to the same device even if arguments change
         // later.

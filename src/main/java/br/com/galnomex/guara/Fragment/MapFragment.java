@@ -747,7 +747,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             speed.setText(speedKmhText);
             address.setText(dadosAddress);
             last_update.setText(getString(R.string.last_update) + " : " + tools.FormataData(devices.get(device_id).getLastUpdate()));
-            String notconnected = getString(R.string.txt_not_connected);
 
             ImageView ignition = bottomSheet.findViewById(R.id.ignition);
 
@@ -759,13 +758,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             } else if (dadosPhoto.length() > 256) {
                 image.setImageBitmap(gerarIcone.decodeString2Bitmap(getResources(), dadosPhoto));
             } else {
-                final ImageView finalImage = image;
                 // Picasso's into() must be called on the main thread. Posting here also defers the
                 // load until after the current update pass.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
-                            Picasso.with(getContext()).load(getString(R.string.url_plataforma) + "/photos/devices/" + dadosPhoto).into(finalImage);
+                            Picasso.with(getContext()).load(getString(R.string.url_plataforma) + "/photos/devices/" + dadosPhoto).into(image);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -53,7 +53,7 @@ public class SpinnerOperadoras<T> extends BaseAdapter implements SpinnerAdapter 
         public long getItemId(int position) {
 
             // The id is the position, so ids are stable only while the list is not reordered.
-            return Long.valueOf(position);
+            return position;
 
         }
 
@@ -85,7 +85,7 @@ public class SpinnerOperadoras<T> extends BaseAdapter implements SpinnerAdapter 
             if (convertView == null) {
                 convertView = meuLayoutInflater.inflate(resource, parent, false);
                 holder = new ViewHolder();
-                holder.descricao = (TextView) convertView.findViewById(android.R.id.text1);
+                holder.descricao = convertView.findViewById(android.R.id.text1);
 
                 convertView.setTag(holder);
             } else {

@@ -42,7 +42,7 @@ public class Tools {
             dialog = new Dialog(context);
             dialog.setContentView(R.layout.progress_bar);
             dialog.setCancelable(true);
-            TextView message = (TextView) dialog.findViewById(R.id.message);
+            TextView message = dialog.findViewById(R.id.message);
             message.setText(msg);
             dialog.show();
 
