@@ -139,8 +139,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     private static double factor = 1.852;
     /**
-     * Padding in pixels around the bounds that fit all markers. resetMap passes the same 200 as a
-     * literal.
+     * Padding in pixels around the bounds that fit all markers.
      */
     private static int padding = 200;
     private long device_id;
@@ -619,7 +618,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             for (Marker marker : markersList) {
                 builder.include(marker.getPosition());
             }
-            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 200);
+            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
 
             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
