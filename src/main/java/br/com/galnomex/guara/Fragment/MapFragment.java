@@ -425,7 +425,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             return;
         }
 
-        // The choice is saved so that UpdateTraffic can restore it in onMapReady.
+        // The choice is saved so that restoreTraffic can apply it again in onMapReady.
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(getContext(), getString(R.string.txt_traffic_on), Toast.LENGTH_SHORT).show();
@@ -459,8 +459,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (map == null) {
             return;
         }
-        // The chosen type is saved through ConfigRepository, and UpdateMapa restores it the next
-        // time the map is ready.
+        // The chosen type is saved through ConfigRepository, and restoreMapType applies it again
+        // the next time the map is ready.
         if (mapLayer.isChecked()) {
             ImageSpan imagem = new ImageSpan(getContext(), R.drawable.satellite_off);
             mapLayer.setBackgroundDrawable(imagem.getDrawable());
@@ -555,8 +555,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        UpdateMapa();
-        UpdateTraffic();
+        restoreMapType();
+        restoreTraffic();
 
         // This caps the zoom of 18 used in FocusDevice and onActivityResult.
         map.setMaxZoomPreference(18);
@@ -1313,7 +1313,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         });
     }
 
-    private void UpdateMapa() {
+    private void restoreMapType() {
         if (map == null) {
             return;
         }
@@ -1334,7 +1334,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    private void UpdateTraffic() {
+    private void restoreTraffic() {
         if (map == null) {
             return;
         }

@@ -49,7 +49,7 @@ public class Tools {
         return dialog;
     }
 
-    private String EscreIgnicao(boolean ignicao)
+    private String EscreveIgnicao(boolean ignicao)
     {
         try
         {
